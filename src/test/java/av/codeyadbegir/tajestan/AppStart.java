@@ -4,26 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 /**
  * Starts the app as the launcher does, with Robolectric as its host, and writes target/start.png.
@@ -35,32 +29,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        StartActivity start = Launch.start();
         screenshot(start, "start.png");
 
         String image = System.getProperty("image");
-        if (image == null || image.isEmpty()) {
-            return;
+        if (image != null && !image.isEmpty()) {
+            ShadowDialog.getLatestDialog().dismiss();
+            Launch.shoot(start, new File(image), Activity.RESULT_OK);
+            screenshot(Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get(), "editor.png");
         }
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(start.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ShadowDialog.getLatestDialog().dismiss();
-        start.findViewById(R.id.openCamera).performClick();
-
-        Intent capture = shadowOf(start).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = start.getContentResolver().openOutputStream(output)) {
-            Files.copy(new File(image).toPath(), out);
-        }
-        shadowOf(start).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        Intent editorIntent = shadowOf(start).getNextStartedActivity();
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, editorIntent).setup().get();
-        screenshot(editor, "editor.png");
     }
 
     /** Draws the activity's window and, over it, a dialog that it shows. */
