@@ -51,7 +51,7 @@ public class MainActivityTest {
     private StickerView stickerView;
 
     @Before
-    public void openEditor() throws Exception {
+    public void openEditor() throws IOException {
         editor = Launch.editor(Launch.picture(40, 20));
         photo = editor.findViewById(R.id.backPhotoView);
         stickerView = editor.findViewById(R.id.sticker_view);
@@ -69,6 +69,11 @@ public class MainActivityTest {
     private static void grantWriteOnMountedStorage() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private File saveFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                editor.getString(R.string.saveFolderName));
     }
 
     private int stickerViewCenter() {
@@ -164,9 +169,7 @@ public class MainActivityTest {
     public void saveWritesJpegToPicturesFolder() {
         grantWriteOnMountedStorage();
         click(R.id.tbSave);
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                editor.getString(R.string.saveFolderName));
-        File[] saved = folder.listFiles();
+        File[] saved = saveFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(40, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
@@ -192,8 +195,7 @@ public class MainActivityTest {
         editor.onRequestPermissionsResult(456, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(editor.getString(R.string.permission_message), Launch.snackbar(editor));
-        assertNull(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                editor.getString(R.string.saveFolderName)).listFiles());
+        assertNull(saveFolder().listFiles());
     }
 
     @Test
@@ -235,8 +237,7 @@ public class MainActivityTest {
         grantWriteOnMountedStorage();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                editor.getString(R.string.saveFolderName)).listFiles());
+        assertNotNull(saveFolder().listFiles());
         assertFalse(editor.isFinishing());
 
         click(R.id.imgTlTransform);
@@ -248,7 +249,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateDialogShowsAfterThreeLaunchesAndDays() throws Exception {
+    public void rateDialogShowsAfterThreeLaunchesAndDays() throws IOException {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         editor.getSharedPreferences("android_rate_pref_file", 0).edit()
                 .putLong("android_rate_install_date", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L)
