@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +24,8 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 
@@ -91,6 +94,7 @@ public class StartActivityTest {
         assertEquals(screenWidth / 2, shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(1, 1));
         assertEquals(Color.BLUE, shown.getPixel(screenWidth - 2, 1));
+
     }
 
     @Test
@@ -110,6 +114,13 @@ public class StartActivityTest {
         assertEquals(400, shown.getWidth());
         assertEquals(500, shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(1, 1));
+
+        // The app is killed while the camera app is open and comes back with its saved state.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(start, state);
+        StartActivity restored = Robolectric.buildActivity(StartActivity.class).setup(state).get();
+        shadowOf(restored).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(photo.getPath(), shadowOf(restored).getNextStartedActivity().getStringExtra("CameraImage"));
 
         Launch.shoot(start, Launch.picture(10, 10), Activity.RESULT_CANCELED);
         assertNull(shadowOf(start).getNextStartedActivity());
