@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Source priority: the gallery Uri first, then the camera file path, then an asset name. Only
-     * the gallery image is passed through Common.scalingBitmap. If reading the Uri throws,
-     * mainBitmap keeps whatever value it already had.
+     * the gallery image is passed through Common.scalingBitmap. If the image can't be read, the
+     * editor closes with a message.
      */
     private void takeIntent() {
         Intent intent = getIntent();
@@ -194,6 +194,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mainBitmap = Common.scalingBitmap(mainBitmap, this);
             } catch (IOException e) {
                 e.printStackTrace();
+                mainBitmap = null;
             }
         } else {
             if (path != null) {
@@ -203,6 +204,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
+        if (mainBitmap == null) {
+            Toast.makeText(this, R.string.open_image_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         backPhotoView.setImageBitmap(mainBitmap);
         // Transform edits start from the committed image. They are not committed themselves: back
         // restores mainBitmap.

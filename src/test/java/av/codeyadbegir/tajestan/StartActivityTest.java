@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,6 +96,12 @@ public class StartActivityTest {
         assertEquals(Color.RED, shown.getPixel(1, 1));
         assertEquals(Color.BLUE, shown.getPixel(screenWidth - 2, 1));
 
+        // A picked image that can't be read closes the editor with a message.
+        Uri unreadable = Uri.fromFile(new File(start.getCacheDir(), "missing.png"));
+        shadowOf(start).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(unreadable));
+        editor = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        assertTrue(editor.isFinishing());
+        assertEquals(editor.getString(R.string.open_image_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
