@@ -35,9 +35,9 @@ public class FileUtil {
      * @return Absolute path of a folder
      */
     public static String getFolderName(String folderName) {
-        // The folder is only set while the write-denied flag is true; otherwise the last stored
-        // folder is reused and must already be set, or this throws.
-        if (isPermissionWriteDenied()) {
+        // The folder is set while the write-denied flag is true, or when none is stored yet;
+        // otherwise the last stored folder is reused.
+        if (isPermissionWriteDenied() || mediaStorageDir == null) {
             mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
         }
 
