@@ -173,6 +173,7 @@ public class StickerPGFragment extends Fragment {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();

@@ -75,7 +75,8 @@ public class Common {
     }
 
     /**
-     * Reads the stream once into memory, then decodes its bounds and the sampled bitmap from it.
+     * Reads the stream once into memory and closes it, then decodes its bounds and the sampled
+     * bitmap from it.
      */
     public static Bitmap decodeSampledBitmap(InputStream in, int reqWidth, int reqHeight) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -83,6 +84,7 @@ public class Common {
         for (int n; (n = in.read(chunk)) != -1; ) {
             buffer.write(chunk, 0, n);
         }
+        in.close();
         byte[] data = buffer.toByteArray();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
