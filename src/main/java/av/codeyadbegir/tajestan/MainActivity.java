@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showSnackbar(getString(R.string.share_image_error));
         }
     }
 
@@ -370,9 +371,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 OutputStream fOut;
                 try {
                     fOut = new FileOutputStream((File) fileSave);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
                     fOut.close();
+                    if (!written) {
+                        throw new IOException("JPEG not written to " + fileSave);
+                    }
                     // Asks the media scanner to index the new file so it appears in gallery apps.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileSave)));
                     showSnackbar(getString(R.string.save_image_snackbar));
@@ -380,6 +384,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     actionCount = 0;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showSnackbar(getString(R.string.save_image_error));
                 }
             }else {
                 showSnackbar(getString(R.string.save_image_error));
