@@ -330,8 +330,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fOut = new FileOutputStream(path + "/" + fileName);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.close();
-            File imagePath = new File(getCacheDir(), "images");
-            File newFile = new File(imagePath, fileName);
+            File newFile = new File(path, fileName);
             Uri apkURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
             if (apkURI != null) {
                 Intent shareIntent = new Intent();
@@ -370,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 OutputStream fOut;
                 try {
-                    fOut = new FileOutputStream((File) fileSave);
+                    fOut = new FileOutputStream(fileSave);
                     boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
                     fOut.close();
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == 456) {
+        if (requestCode == FileUtil.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             // An empty grantResults array, as from a cancelled request, counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FileUtil.setPermissionWriteDenied(true);

@@ -32,7 +32,6 @@ public class MyApplication extends Application {
      * non-personalized ads.
      */
     public AdRequest getAdRequest() {
-        AdRequest adRequest;
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "G");
         extras.putBoolean("is_designed_for_families", true);
@@ -44,8 +43,7 @@ public class MyApplication extends Application {
             Log.d("npa", "0");
         }
 
-        adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-        return adRequest;
+        return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
     }
 
     public boolean getShowAds() {

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -85,8 +84,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         privacyPolicyLink.setMovementMethod(LinkMovementMethod.getInstance());
         piuPiuAppsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ((ImageView) findViewById(R.id.openCamera)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.openGallery)).setOnClickListener(this);
+        findViewById(R.id.openCamera).setOnClickListener(this);
+        findViewById(R.id.openGallery).setOnClickListener(this);
     }
 
 
