@@ -354,13 +354,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void initRequestPermission() {
         if (FileUtil.checkPermissionWRITE_EXTERNAL_STORAGE(this)) {
-            FileUtil.setPermissionWriteDenied(true);
+            FileUtil.setPermissionWriteGranted(true);
             saveImage(mainBitmap);
         }
     }
 
     private void saveImage(Bitmap bmp) {
-        if (FileUtil.isPermissionWriteDenied()) {
+        if (FileUtil.isPermissionWriteGranted()) {
             File fileSave;
             fileSave = FileUtil.getNewFile(getApplicationContext(),getString(R.string.saveFolderName));
             if(fileSave!=null) {
@@ -400,11 +400,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == FileUtil.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             // An empty grantResults array, as from a cancelled request, counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                FileUtil.setPermissionWriteDenied(true);
+                FileUtil.setPermissionWriteGranted(true);
                 Log.i("FileUtil", "PermissionAllowed");
                 saveImage(mainBitmap);
             } else {
-                FileUtil.setPermissionWriteDenied(false);
+                FileUtil.setPermissionWriteGranted(false);
                 Log.i("FileUtil", "PermissionDenied");
                 // Also called on refusal, so saveImage shows the permission message.
                 saveImage(mainBitmap);

@@ -25,8 +25,8 @@ import java.util.Locale;
 public class FileUtil {
     public static final String TAG = "FileUtil";
     private static File mediaStorageDir;
-    private static boolean permissionWriteDenied;
-    private static boolean permissionReadDenied;
+    private static boolean permissionWriteGranted;
+    private static boolean permissionReadGranted;
 
     /**
      * Get and create a folder with the specified name on SDCard
@@ -35,9 +35,9 @@ public class FileUtil {
      * @return Absolute path of a folder
      */
     public static String getFolderName(String folderName) {
-        // The folder is set while the write-denied flag is true, or when none is stored yet;
+        // The folder is set while the write permission is granted, or when none is stored yet;
         // otherwise the last stored folder is reused.
-        if (isPermissionWriteDenied() || mediaStorageDir == null) {
+        if (isPermissionWriteGranted() || mediaStorageDir == null) {
             mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
         }
 
@@ -63,17 +63,17 @@ public class FileUtil {
     /**
      * Create a new file (with time stamp file name) in the specified folder
      *
-     * @param appName name of a folder
+     * @param folderName name of a folder
      * @return a new file
      */
-    public static File getNewFile(Context context, String appName) {
+    public static File getNewFile(Context context, String folderName) {
         // Create a media file name
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         String timeStamp = simpleDateFormat.format(new Date());
         String folderPath;
         if (isSDAvailable()) {
             Log.i(TAG, "SDAvailable");
-            folderPath = getFolderName(appName);
+            folderPath = getFolderName(folderName);
         } else {
             Log.i(TAG, "SDNotAvailable");
             // Fallback is app-private storage, which needs no permission.
@@ -157,19 +157,19 @@ public class FileUtil {
         alert.show();
     }
 
-    public static boolean isPermissionReadDenied() {
-        return permissionReadDenied;
+    public static boolean isPermissionReadGranted() {
+        return permissionReadGranted;
     }
 
-    public static void setPermissionReadDenied(boolean permissionReadDenied) {
-        FileUtil.permissionReadDenied = permissionReadDenied;
+    public static void setPermissionReadGranted(boolean permissionReadGranted) {
+        FileUtil.permissionReadGranted = permissionReadGranted;
     }
 
-    public static boolean isPermissionWriteDenied() {
-        return permissionWriteDenied;
+    public static boolean isPermissionWriteGranted() {
+        return permissionWriteGranted;
     }
 
-    public static void setPermissionWriteDenied(boolean permissionWriteDenied) {
-        FileUtil.permissionWriteDenied = permissionWriteDenied;
+    public static void setPermissionWriteGranted(boolean permissionWriteGranted) {
+        FileUtil.permissionWriteGranted = permissionWriteGranted;
     }
 }
