@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     showStickersRV(true);
                 }
                 tabPosition = tab.getPosition();
-                stickerPGAdapter.SetOnSelectView(tabLayout, tabPosition);
+                stickerPGAdapter.setOnSelectView(tabLayout, tabPosition);
 
             }
 
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onTabUnselected(TabLayout.Tab tab) {
                 // The selected callback that follows overwrites this with the new tab's position.
                 tabPosition = tab.getPosition();
-                stickerPGAdapter.SetUnSelectView(tabLayout, tabPosition);
+                stickerPGAdapter.setUnSelectView(tabLayout, tabPosition);
 
             }
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // already shown.
                 if (viewPager.getVisibility() == View.GONE) {
                     showStickersRV(true);
-                    stickerPGAdapter.SetOnSelectView(tabLayout, tabPosition);
+                    stickerPGAdapter.setOnSelectView(tabLayout, tabPosition);
                 }
             }
         });
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             viewPager.setVisibility(View.VISIBLE);
         } else {
             viewPager.setVisibility(View.GONE);
-            stickerPGAdapter.SetUnSelectView(tabLayout, tabPosition);
+            stickerPGAdapter.setUnSelectView(tabLayout, tabPosition);
         }
     }
 
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // right after this call.
             showStickersRV(false);
             tabLayout.setVisibility(View.VISIBLE);
-            stickerPGAdapter.SetOnSelectView(tabLayout, tabPosition);
+            stickerPGAdapter.setOnSelectView(tabLayout, tabPosition);
         } else {
             tabLayout.setVisibility(View.GONE);
 
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onStickerClickTest(Bitmap btm) {
+    public void onStickerClick(Bitmap btm) {
         // Closes the pager so the new sticker can be placed at once.
         showStickersRV(false);
         tabLayout.clearFocus();

@@ -7,6 +7,6 @@ public interface StickerClickListener {
     /**
      * Receives the full-resolution bitmap, or null if the asset could not be read.
      */
-    void onStickerClickTest(Bitmap bitmapSticker);
+    void onStickerClick(Bitmap bitmapSticker);
 
 }

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one sticker grid page per category in mToolList, in insertion order.
+ * Builds one sticker grid page per category in mCategoryList, in insertion order.
  */
 public class StickerPGAdapter extends FragmentPagerAdapter {
 
     private Context context;
-    private List<CategoriesModel> mToolList = new ArrayList<>();
+    private List<CategoriesModel> mCategoryList = new ArrayList<>();
     // number of stickers in each category tab
     private int[] categoriesArray = new int[]{34, 35, 24, 54, 21, 58};
 
@@ -41,21 +41,21 @@ public class StickerPGAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // The page count comes from the tab list, not from categoriesArray.
-        return mToolList.size();
+        return mCategoryList.size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return mToolList.get(position).mToolName;
+        return mCategoryList.get(position).mCategoryName;
     }
 
     public View getTabView(int position) {
         // Inflated without a parent, so layout params in the root of the item layout are ignored.
         View v = LayoutInflater.from(context).inflate(R.layout.sticker_tabs_item_view, null);
         TextView tv = v.findViewById(R.id.tabItemViewText);
-        tv.setText(mToolList.get(position).mToolName);
+        tv.setText(mCategoryList.get(position).mCategoryName);
         ImageView img = v.findViewById(R.id.tabItemViewImage);
-        img.setImageResource(mToolList.get(position).mToolIcon);
+        img.setImageResource(mCategoryList.get(position).mCategoryIcon);
         return v;
     }
 
@@ -63,14 +63,14 @@ public class StickerPGAdapter extends FragmentPagerAdapter {
      * Throws if the tab at position has no custom view, so getTabView must have been set on it
      * first.
      */
-    public void SetOnSelectView(TabLayout tabLayout, int position) {
+    public void setOnSelectView(TabLayout tabLayout, int position) {
         TabLayout.Tab selectionTab = tabLayout.getTabAt(position);
         View view = selectionTab.getCustomView();
         ImageView mImageView = view.findViewById(R.id.tabItemViewIndicator);
         mImageView.setVisibility(View.VISIBLE);
     }
 
-    public void SetUnSelectView(TabLayout tabLayout, int position) {
+    public void setUnSelectView(TabLayout tabLayout, int position) {
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         View view = tab.getCustomView();
         ImageView mImageView = view.findViewById(R.id.tabItemViewIndicator);
@@ -81,23 +81,23 @@ public class StickerPGAdapter extends FragmentPagerAdapter {
      * Order here fixes page order and must line up with categoriesArray and the c_N asset folders.
      */
     private void initTabs() {
-        mToolList.add(new CategoriesModel(context.getString(R.string.sc_1), R.drawable.c_1, StickerCategoriesType.ONE));
-        mToolList.add(new CategoriesModel(context.getString(R.string.sc_2), R.drawable.c_2, StickerCategoriesType.TWO));
-        mToolList.add(new CategoriesModel(context.getString(R.string.sc_3), R.drawable.c_3, StickerCategoriesType.THREE));
-        mToolList.add(new CategoriesModel(context.getString(R.string.sc_4), R.drawable.c_4, StickerCategoriesType.FOUR));
-        mToolList.add(new CategoriesModel(context.getString(R.string.sc_5), R.drawable.c_5, StickerCategoriesType.FIVE));
-        mToolList.add(new CategoriesModel(context.getString(R.string.sc_6), R.drawable.c_6, StickerCategoriesType.SIX));
+        mCategoryList.add(new CategoriesModel(context.getString(R.string.sc_1), R.drawable.c_1, StickerCategoriesType.ONE));
+        mCategoryList.add(new CategoriesModel(context.getString(R.string.sc_2), R.drawable.c_2, StickerCategoriesType.TWO));
+        mCategoryList.add(new CategoriesModel(context.getString(R.string.sc_3), R.drawable.c_3, StickerCategoriesType.THREE));
+        mCategoryList.add(new CategoriesModel(context.getString(R.string.sc_4), R.drawable.c_4, StickerCategoriesType.FOUR));
+        mCategoryList.add(new CategoriesModel(context.getString(R.string.sc_5), R.drawable.c_5, StickerCategoriesType.FIVE));
+        mCategoryList.add(new CategoriesModel(context.getString(R.string.sc_6), R.drawable.c_6, StickerCategoriesType.SIX));
     }
 
 
     class CategoriesModel {
-        private int mToolIcon;
-        private String mToolName;
-        private StickerCategoriesType mToolType;
-        CategoriesModel(String toolName, int toolIcon, StickerCategoriesType toolType) {
-            mToolName = toolName;
-            mToolIcon = toolIcon;
-            mToolType = toolType;
+        private int mCategoryIcon;
+        private String mCategoryName;
+        private StickerCategoriesType mCategoryType;
+        CategoriesModel(String categoryName, int categoryIcon, StickerCategoriesType categoryType) {
+            mCategoryName = categoryName;
+            mCategoryIcon = categoryIcon;
+            mCategoryType = categoryType;
         }
     }
 

@@ -48,7 +48,7 @@ public class StickerPGFragment extends Fragment {
             stickerClickListener = (StickerClickListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement onFragmentChangeListener");
+                    + " must implement StickerClickListener");
         }
     }
 
@@ -128,7 +128,7 @@ public class StickerPGFragment extends Fragment {
                         if (stickerClickListener != null) {
                             // The clicked file is decoded again at full size; position 0 maps to
                             // file 1.png, matching initStickerList.
-                            stickerClickListener.onStickerClickTest(getBitmapFromAsset(getContext(),
+                            stickerClickListener.onStickerClick(getBitmapFromAsset(getContext(),
                                     "stickers/c_" + categories + "/" + (getLayoutPosition() + 1) + ".png"));
                         }
                     }
