@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (((MyApplication) getApplication()).getShowAds()) {
             // The interstitial is only created by StartActivity when ads are on, and this checks
             // the same flag.
-            if (StartActivity.getmInterstitialAd().isLoaded()) {
-                StartActivity.getmInterstitialAd().show();
+            if (StartActivity.getInterstitialAd().isLoaded()) {
+                StartActivity.getInterstitialAd().show();
                 Log.i("interstitial", "interstitial show");
             } else {
                 Log.i("interstitial", "interstitial not show");
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.tbOk:
                 // Commits stickers by flattening the sticker view. Transform results are not
                 // copied into mainBitmap here.
-                saveBitmap();
+                applyChanges();
                 break;
             case R.id.imgTlStickers:
                 showStickersCategories(true);
@@ -331,14 +331,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.close();
             File newFile = new File(path, fileName);
-            Uri apkURI = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
-            if (apkURI != null) {
+            Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
+            if (imageUri != null) {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 // The receiving app can only read the cache file through this temporary URI grant.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setDataAndType(apkURI, getContentResolver().getType(apkURI));
-                shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                shareIntent.setDataAndType(imageUri, getContentResolver().getType(imageUri));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
             }
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void saveBitmap() {
+    private void applyChanges() {
         // Flattens the background and stickers into a new mainBitmap. The back call that follows
         // then leaves the mode, which clears the stickers and shows this new image.
         mainBitmap = stickerView.createBitmap();
@@ -511,15 +511,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showSaveDialog() {
-        AlertDialog.Builder groupDialog = new AlertDialog.Builder(this);
-        groupDialog.setMessage(R.string.save_question);
-        groupDialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
+        saveDialog.setMessage(R.string.save_question);
+        saveDialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 initRequestPermission();
             }
         });
-        groupDialog.setNeutralButton(R.string.discard, new DialogInterface.OnClickListener() {
+        saveDialog.setNeutralButton(R.string.discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.this.finish();
             }
         });
-        groupDialog.create().show();
+        saveDialog.create().show();
     }
 
-    private boolean isCacheEmpty() {
+    private boolean isSaved() {
         return actionCount == 0;
     }
 
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             stickerView.removeAllStickers();
             transformBitmap = mainBitmap;
         } else {
-            if (!isCacheEmpty()) {
+            if (!isSaved()) {
                 MainActivity.this.showSaveDialog();
             } else {
                 super.onBackPressed();

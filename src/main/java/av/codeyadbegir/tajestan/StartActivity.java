@@ -52,7 +52,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
-    public static InterstitialAd getmInterstitialAd() {
+    public static InterstitialAd getInterstitialAd() {
         return mInterstitialAd;
     }
 

@@ -161,7 +161,7 @@ public class StartActivityTest {
     @Test
     public void interstitialIsRequestedAtStartAndCheckedInTheEditor() throws IOException {
         Launch.start();
-        assertNotNull(StartActivity.getmInterstitialAd());
+        assertNotNull(StartActivity.getInterstitialAd());
         MainActivity editor = Launch.editor(Launch.picture(40, 20));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(editor.isFinishing());

@@ -95,27 +95,27 @@ public class ConsentAd {
     }
 
     public void showDialog(){
-        final Dialog dialogCorrect = new Dialog(mContext);
+        final Dialog consentDialog = new Dialog(mContext);
         // Not cancelable, so the user must pick a button before the dialog closes.
-        dialogCorrect.setCancelable(false);
-        dialogCorrect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogCorrect.setContentView(R.layout.dialog_consent_ad);
-        dialogCorrect.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        final TextView textView = dialogCorrect.findViewById(R.id.textView);
-        final TextView textView2 = dialogCorrect.findViewById(R.id.textView2);
-        final TextView textViewAccepted = dialogCorrect.findViewById(R.id.textViewAccepted);
-        final TextView textViewDeclined = dialogCorrect.findViewById(R.id.textViewDeclined);
+        consentDialog.setCancelable(false);
+        consentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        consentDialog.setContentView(R.layout.dialog_consent_ad);
+        consentDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final TextView textView = consentDialog.findViewById(R.id.textView);
+        final TextView textView2 = consentDialog.findViewById(R.id.textView2);
+        final TextView textViewAccepted = consentDialog.findViewById(R.id.textViewAccepted);
+        final TextView textViewDeclined = consentDialog.findViewById(R.id.textViewDeclined);
 
-        final Button agreeButton = dialogCorrect.findViewById(R.id.agreeButton);
-        final Button noAgreeButton = dialogCorrect.findViewById(R.id.noAgreeButton);
+        final Button agreeButton = consentDialog.findViewById(R.id.agreeButton);
+        final Button noAgreeButton = consentDialog.findViewById(R.id.noAgreeButton);
 
-        final Button closeWindow = dialogCorrect.findViewById(R.id.closeWindow);
+        final Button closeWindow = consentDialog.findViewById(R.id.closeWindow);
         closeWindow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Close only dismisses; the choice was already saved by the agree or decline
                 // button.
-                dialogCorrect.dismiss();
+                consentDialog.dismiss();
             }
         });
 
@@ -161,7 +161,7 @@ public class ConsentAd {
             }
         });
 
-        dialogCorrect.show();
+        consentDialog.show();
         // Lets links in these texts be opened by tapping.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textViewAccepted.setMovementMethod(LinkMovementMethod.getInstance());
