@@ -79,7 +79,7 @@ final class Launch {
         return capture;
     }
 
-    /** The editor, opened with the picture through the camera job. */
+    /** The editor, opened with the picture through the camera flow. */
     static MainActivity editor(File picture) throws IOException {
         StartActivity start = start();
         shoot(start, picture, Activity.RESULT_OK);
